@@ -1,4 +1,4 @@
-// Stand-in for the emulator's ROM list: its Rom reads a ROM's header.
+// Stand-in for the emulator's ROM list.
 package com.atelieryl.wonderdroid.utils;
 
 import android.content.Context;
@@ -17,7 +17,6 @@ public class RomAdapter {
         public final File sourcefile;
         public final String title;
 
-        // fileName is not used: a ZIP's first entry is taken as its ROM.
         public Rom(Type type, File sourcefile, String fileName, String title) {
             this.type = type;
             this.sourcefile = sourcefile;
@@ -31,12 +30,7 @@ public class RomAdapter {
         public static byte[] getHeader(Context context, Rom rom) {
             try (ZipFile zip = rom.type == Type.ZIP ? new ZipFile(rom.sourcefile) : null;
                  InputStream in = zip == null ? new FileInputStream(rom.sourcefile) : zip.getInputStream(zip.entries().nextElement())) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                byte[] data = out.toByteArray();
+                byte[] data = in.readAllBytes();
                 return Arrays.copyOfRange(data, data.length - 10, data.length);
             } catch (IOException e) {
                 throw new IllegalStateException(e);

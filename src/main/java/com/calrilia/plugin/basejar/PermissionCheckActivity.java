@@ -112,9 +112,11 @@ public class PermissionCheckActivity extends Activity {
                 }
                 if(accept){
                     openEmu();
-                }else{
-                    // A denial immediately asks again.
+                }else if(ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])){
+                    // A denial asks again unless refused for good.
                     requestPermission();
+                }else{
+                    finish();
                 }
             }else{
                 checkAndRequest();

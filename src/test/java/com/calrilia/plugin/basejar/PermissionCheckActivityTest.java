@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.atelieryl.wonderdroid.*;
 import com.atelieryl.wonderdroid.utils.RomAdapter.Rom;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import java.util.zip.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCheckActivityTest {
+    private static final String HOST = "com.ashest.gamebase";
     private static final byte[] ROM = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
 
     private final File dir = RuntimeEnvironment.getApplication().getCacheDir();
@@ -31,9 +33,9 @@ public class PermissionCheckActivityTest {
         return Robolectric.buildActivity(PermissionCheckActivity.class, intent).setup().get();
     }
 
-    private Intent started(Activity activity, String screen) {
+    private Intent started(Activity activity, Class<?> screen) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.atelieryl.wonderdroid." + screen, intent.getComponent().getClassName());
+        assertEquals(screen, intent == null ? null : shadowOf(intent).getIntentClass());
         assertTrue(activity.isFinishing());
         return intent;
     }
@@ -46,7 +48,7 @@ public class PermissionCheckActivityTest {
             zip.write(ROM);
         }
         for (Rom.Type type : Rom.Type.values()) {
-            Intent intent = started(launch("com.ashest.gamebase", type == Rom.Type.RAW ? "game.wsc" : "game.zip", true), "Main");
+            Intent intent = started(launch(HOST, type == Rom.Type.RAW ? "game.wsc" : "game.zip", true), Main.class);
             Rom rom = (Rom) intent.getSerializableExtra("rom");
             assertEquals(type + " game", rom.type + " " + rom.title);
             assertArrayEquals(new byte[] {2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, intent.getByteArrayExtra("romheader"));
@@ -57,27 +59,32 @@ public class PermissionCheckActivityTest {
     public void fallsBackToRomPickerWithoutReadableRom() throws Exception {
         Files.write(dir.toPath().resolve("bad.zip"), ROM);
         for (String rom : new String[] {null, "none.wsc", "bad.zip"}) {
-            started(launch("com.ashest.gamebase", rom, true), "Select");
+            started(launch(HOST, rom, true), Select.class);
         }
     }
 
     @Test
     public void refusesLaunchWithoutHostMarker() {
-        Activity activity = launch(null, null, true);
-        assertTrue(activity.isFinishing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        started(launch(null, null, true), null);
+    }
+
+    private void answer(Activity activity, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                request.putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
     }
 
     @Test
-    public void asksForStorageUntilGranted() {
-        Activity activity = launch("com.ashest.gamebase", null, false);
+    public void asksForStorageUntilGrantedOrRefusedForGood() {
+        Activity activity = launch(HOST, null, false);
+        answer(activity, PERMISSION_DENIED);
+        started(activity, null);
+        activity = launch(HOST, null, false);
         assertNotNull(shadowOf(activity).getContentView());
         assertEquals(1111, shadowOf(activity).getLastRequestedPermission().requestCode);
-        for (int result : new int[] {PERMISSION_DENIED, PERMISSION_GRANTED}) {
-            Intent request = shadowOf(activity).getNextStartedActivity();
-            shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                    request.putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
-        }
-        started(activity, "Select");
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        answer(activity, PERMISSION_DENIED);
+        answer(activity, PERMISSION_GRANTED);
+        started(activity, Select.class);
     }
 }
