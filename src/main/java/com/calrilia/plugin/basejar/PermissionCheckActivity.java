@@ -20,7 +20,7 @@ public class PermissionCheckActivity extends Activity {
 
     private static final int STORAGE_PERMISSION_CODE = 1111;
 
-    private static final java.lang.String[] NEEDED_PERMISSION = {
+    private static final String[] NEEDED_PERMISSION = {
             "android.permission.WRITE_EXTERNAL_STORAGE",
     };
 
@@ -86,9 +86,9 @@ public class PermissionCheckActivity extends Activity {
 
     private boolean isPermissionGranted(){
         boolean b = true;
-        for(java.lang.String permission : NEEDED_PERMISSION){
+        for(String permission : NEEDED_PERMISSION){
             // Once any permission is missing, b stays false for the rest of the loop.
-            java.lang.Boolean aBoolean = b
+            boolean aBoolean = b
                     && (ContextCompat.checkSelfPermission(this, permission)
                     == PackageManager.PERMISSION_GRANTED);
             b = aBoolean;
@@ -101,12 +101,12 @@ public class PermissionCheckActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull java.lang.String[] permissions, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == STORAGE_PERMISSION_CODE) {
             // An empty result means the request was interrupted, so the actual permission state is
             // checked again.
             if(grantResults.length > 0){
-                Boolean accept = true;
+                boolean accept = true;
                 for(int res : grantResults){
                     accept = accept && (res == PackageManager.PERMISSION_GRANTED);
                 }
