@@ -27,8 +27,7 @@ public class PermissionCheckActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean b = isPermissionGranted();
-        if(b){
+        if(isPermissionGranted()){
             openEmu();
         }else{
             setContentView(R.layout.permission_check_activity);
@@ -88,10 +87,9 @@ public class PermissionCheckActivity extends Activity {
         boolean b = true;
         for(String permission : NEEDED_PERMISSION){
             // Once any permission is missing, b stays false for the rest of the loop.
-            boolean aBoolean = b
+            b = b
                     && (ContextCompat.checkSelfPermission(this, permission)
                     == PackageManager.PERMISSION_GRANTED);
-            b = aBoolean;
         }
         return b;
     }
