@@ -84,14 +84,14 @@ public class PermissionCheckActivity extends Activity {
     }
 
     private boolean isPermissionGranted(){
-        boolean b = true;
+        boolean granted = true;
         for(String permission : NEEDED_PERMISSION){
-            // Once any permission is missing, b stays false for the rest of the loop.
-            b = b
+            // Once any permission is missing, granted stays false for the rest of the loop.
+            granted = granted
                     && (ContextCompat.checkSelfPermission(this, permission)
                     == PackageManager.PERMISSION_GRANTED);
         }
-        return b;
+        return granted;
     }
 
     private void requestPermission(){
